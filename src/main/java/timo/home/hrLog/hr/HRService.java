@@ -245,7 +245,7 @@ public class HRService extends Service {
         hrAppII.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent hrAppIntent =
                 PendingIntent.getActivity(this,
-                        0, new Intent(this, HRLog.class), 0);
+                        0, hrAppII, 0);
 
         Intent stopSII = new Intent(this, HRService.class);
         stopSII.setAction("timo.home.hgLog.STOP_SERVICE");
