@@ -33,10 +33,11 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import timo.home.hrLog.HRLog;
 import timo.home.hrLog.Launcher;
@@ -86,7 +87,7 @@ public class HRServiceTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, java.util.UUID[] ids) {
+    private BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, UUID[] ids) {
         BluetoothGattService gattService = new BluetoothGattService(ids[0], BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
                 ids[1], BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
@@ -100,7 +101,7 @@ public class HRServiceTest {
     private BluetoothGatt connect() {
         BluetoothDevice device = strap("00:11:22:33:44:55", "Polar H7");
         advertise(device);
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         ((Spinner) activity.findViewById(R.id.mBT)).setSelection(1);
         ShadowLooper.idleMainLooper();
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
@@ -145,7 +146,7 @@ public class HRServiceTest {
         assertEquals("Exit", ready.actions[0].title);
         assertEquals("timo.home.hgLog.STOP_SERVICE", shadowOf(ready.actions[0].actionIntent).getSavedIntent().getAction());
 
-        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue(activeScans().isEmpty());
     }
 
@@ -181,7 +182,7 @@ public class HRServiceTest {
         assertTrue(activeScans().isEmpty());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, hrMeasurement.getDescriptor(service.hrIds[2]).getValue());
         assertEquals(null, activityData.getDescriptor(service.customIds[2]).getValue());
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, activityData.getDescriptor(service.customIds[2]).getValue());
     }
 
