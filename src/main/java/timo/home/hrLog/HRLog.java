@@ -194,6 +194,7 @@ public class HRLog extends Activity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -203,6 +204,7 @@ public class HRLog extends Activity {
             startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 156);
             Toast.makeText(this, R.string.try_again, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // The battery-optimization exemption request exists only from API 23, so older releases
@@ -225,11 +227,13 @@ public class HRLog extends Activity {
         switch (requestCode) {
             case REQUEST_FILE_WRITING_PERMISSION:
                 // Index 0 is WRITE_EXTERNAL_STORAGE and index 1 is ACCESS_COARSE_LOCATION,
-                // matching the `permissions` array.
-                permissionToWriteAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                // matching the `permissions` array; an interrupted request delivers empty arrays
+                // and counts as refused.
+                permissionToWriteAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if(!permissionToWriteAccepted) {
                     Toast.makeText(this, R.string.write_permission_required, Toast.LENGTH_SHORT).show();
                     finish();
+                    break;
                 }
                 if(grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.location_permission_required, Toast.LENGTH_SHORT).show();
@@ -237,8 +241,8 @@ public class HRLog extends Activity {
                 }
                 else
                 {
-                    // Views, the receiver and the service are set up only here, once location
-                    // permission has been granted.
+                    // Views, the receiver and the service are set up only here, once both
+                    // permissions have been granted.
                     prepUI();
                 }
                 break;
@@ -327,8 +331,8 @@ public class HRLog extends Activity {
     private void addDevice(BluetoothDevice device) {
 
         // Duplicates are removed by name, so if two devices both advertise as "HRM" only the first
-        // one found is listed and can be selected.
-        if(!serverNames.contains(device.getName()))
+        // one found is listed and can be selected; a device that advertises no name is not listed.
+        if(device.getName() != null && !serverNames.contains(device.getName()))
         {
             serverNames.add(device.getName());
             serverDevices.add(device);

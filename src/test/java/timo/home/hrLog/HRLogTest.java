@@ -55,7 +55,6 @@ public class HRLogTest {
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         HRLog noGps = Launcher.launch().get();
-        shadowOf(noGps).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(noGps).getNextStartedActivity().getAction());
         assertNull(shadowOf(noGps).getNextStartedActivity());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.try_again)));
@@ -85,6 +84,7 @@ public class HRLogTest {
         noStorage.onRequestPermissionsResult(201, PERMISSIONS, new int[]{PERMISSION_DENIED, PERMISSION_GRANTED});
         assertTrue(ShadowToast.showedToast(app.getString(R.string.write_permission_required)));
         assertTrue(noStorage.isFinishing());
+        assertTrue(noStorage.serverNames.isEmpty());
 
         HRLog noLocation = Launcher.launch().get();
         noLocation.onRequestPermissionsResult(201, PERMISSIONS, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});

@@ -22,6 +22,8 @@ public class BT18Scanner extends BTScanner{
 
     @Override
     public void scanLeDevice(final boolean enable) {
+        // A stop still pending from an earlier scan would end this one early.
+        mHandler.removeCallbacksAndMessages(null);
         if (enable) {
             // Stops scanning after a pre-defined scan period.
             mHandler.postDelayed(new Runnable() {

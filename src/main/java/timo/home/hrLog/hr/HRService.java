@@ -104,7 +104,8 @@ public class HRService extends Service {
         myRRFile = getOutputFile("rrLog","RRs");
         myACTFile = getOutputFile("actLog","Acts");
 
-        // create and open the output files; a header line is written to new files only
+        // create and open the output files; a header line is written to new files only, and a
+        // file that can't be opened switches logging off
         String hrHeader = "TStamp " +
                 tz.getID()+"\t" +
                 "HR [bps]\t" +
@@ -121,6 +122,7 @@ public class HRService extends Service {
             if (initialised)   myHROutWriter.append(hrHeader + "\n");
 
         } catch (Exception e) {
+            logging = false;
         }
         initialised=false;
 
@@ -138,6 +140,7 @@ public class HRService extends Service {
             if (initialised)   myRROutWriter.append(rrHeader + "\n");
 
         } catch (Exception e) {
+            logging = false;
         }
 
         initialised=false;
@@ -155,6 +158,7 @@ public class HRService extends Service {
             if (initialised)   myACTOutWriter.append(actHeader + "\n");
 
         } catch (Exception e) {
+            logging = false;
         }
     }
 
@@ -334,15 +338,15 @@ public class HRService extends Service {
                 @Override
                 public void run() {
                     // After 500 ms enable notifications on the custom characteristic, if the sensor has it
-                    BluetoothGattService accService = mGatt.getService(customIds[0]);
+                    BluetoothGattService accService = gatt.getService(customIds[0]);
                     if (accService != null) {
                         BluetoothGattCharacteristic customCharacteristic =
                                 accService.getCharacteristic(customIds[1]);
-                        mGatt.setCharacteristicNotification(customCharacteristic, true);
+                        gatt.setCharacteristicNotification(customCharacteristic, true);
                         BluetoothGattDescriptor customDescriptor =
                                 customCharacteristic.getDescriptor(customIds[2]);
                         customDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        mGatt.writeDescriptor(customDescriptor);
+                        gatt.writeDescriptor(customDescriptor);
                     }
                 }
             }, 500);
@@ -471,7 +475,7 @@ public class HRService extends Service {
                 NotificationManager mNotificationManager =
                         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-                initBuilder.setColor(Constants.colours[2]).setContentText("Logging");
+                initBuilder.setColor(Constants.colours[logging ? 2 : 5]).setContentText(logging ? "Logging" : "Logging failed");
                 mNotificationManager.notify(109, initBuilder.build());
             }
 

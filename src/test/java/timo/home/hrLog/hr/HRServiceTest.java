@@ -148,10 +148,20 @@ public class HRServiceTest {
 
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue(activeScans().isEmpty());
+
+        // a scan stopped by hand and started again runs its own full period
+        BT21Scanner scanner = new BT21Scanner(adapter, service, service.hrIds);
+        scanner.scanLeDevice(true);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        scanner.scanLeDevice(false);
+        scanner.scanLeDevice(true);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(1, activeScans().size());
     }
 
     @Test
     public void scanResultsListedOnceByName() {
+        advertise(adapter.getRemoteDevice("00:11:22:33:44:88"));
         advertise(strap("00:11:22:33:44:55", "Polar H7"));
         advertise(strap("00:11:22:33:44:66", "Polar H7"));
         advertise(strap("00:11:22:33:44:77", "TICKR"));
@@ -166,12 +176,16 @@ public class HRServiceTest {
     public void olderReleasesListStrapsFromStartLeScan() {
         BT18Scanner scanner = new BT18Scanner(adapter, service, service.hrIds);
         scanner.scanLeDevice(true);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(strap("00:11:22:33:44:55", "Polar H7"), -60, new byte[0]);
         ShadowLooper.idleMainLooper();
 
         assertEquals("Polar H7", ((Spinner) activity.findViewById(R.id.mBT)).getItemAtPosition(1));
         scanner.scanLeDevice(false);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        scanner.scanLeDevice(true);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     @Test
@@ -187,7 +201,7 @@ public class HRServiceTest {
     }
 
     @Test
-    public void disconnectClosesAndReconnects() {
+    public void disconnectClosesAndReconnects() throws Exception {
         BluetoothGatt gatt = connect();
         BluetoothDevice device = gatt.getDevice();
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
@@ -195,7 +209,12 @@ public class HRServiceTest {
         shadowOf(gatt).setGattCallback(null);
         shadowOf(gatt).notifyDisconnection(device.getAddress());
         shadowOf(gatt).setGattCallback(callback);
-        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        // reported on a binder thread, as on a phone, before the custom characteristic's 500 ms are up
+        Thread binder = new Thread(() -> callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+        binder.start();
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        binder.join();
 
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
@@ -236,7 +255,7 @@ public class HRServiceTest {
     }
 
     @Test
-    public void startLoggingNeedsStoragePermission() {
+    public void startLoggingNeedsWritableStorage() throws Exception {
         shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Button log = activity.findViewById(R.id.mLogButton);
         log.performClick();
@@ -244,6 +263,15 @@ public class HRServiceTest {
 
         assertEquals("Start Logging", log.getText().toString());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "dataLogger").exists());
+
+        // a file stands where the HR log folder goes, so the HR log can't be created
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new File(Environment.getExternalStorageDirectory(), "dataLogger").mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "dataLogger/hrLog").createNewFile();
+        log.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Constants.colours[5], notification().color);
+        assertEquals("Logging failed", notification().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
