@@ -209,7 +209,7 @@ public class HRLog extends Activity {
 
         // The battery-optimization exemption request exists only from API 23, so older releases
         // skip it.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = getPackageName();
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {

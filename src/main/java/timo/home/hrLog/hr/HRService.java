@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -205,7 +206,7 @@ public class HRService extends Service {
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
 
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             btScanner = new BT18Scanner(mBluetoothAdapter, this, hrIds);
         } else {
             btScanner = new BT21Scanner(mBluetoothAdapter, this, hrIds);
@@ -276,7 +277,7 @@ public class HRService extends Service {
                         stopServiceII).build());
     }
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
                     new NotificationChannel(
                             "timo.home.hrLog.utils.Constants.CAPTURE_NOTIFICATION_CHANNEL_ID",
@@ -301,7 +302,7 @@ public class HRService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             switch( newState ) {
-                case 0: if (mGatt!=null) {
+                case BluetoothProfile.STATE_DISCONNECTED: if (mGatt!=null) {
                     mGatt.disconnect();
                     mGatt.close();
                 }
@@ -311,7 +312,7 @@ public class HRService extends Service {
                     } catch (Exception e){}
                     connectToDevice(connectedDevice);
                     break;
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     String deviceName = gatt.getDevice().getName();
                     gatt.discoverServices();
                     break;
