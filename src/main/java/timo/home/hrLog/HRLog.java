@@ -255,12 +255,12 @@ public class HRLog extends Activity {
         // scan result arrives.
         serverNames.add("Select service");
         serverDevices.add(null);
-        btSpinner = (Spinner) findViewById(R.id.mBT);
+        btSpinner = findViewById(R.id.mBT);
 
-        shutdownButton = (Button) findViewById(R.id.mShutdown);
+        shutdownButton = findViewById(R.id.mShutdown);
         shutdownButton.setOnClickListener(shutdownListener);
 
-        logButton = (Button) findViewById(R.id.mLogButton);
+        logButton = findViewById(R.id.mLogButton);
         logButton.setOnClickListener(logListener);
 
         if(hrReceiver != null) {

@@ -184,7 +184,7 @@ public class HRService extends Service {
                 myACTOutWriter = null;
                 fACTOut = null;
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -284,7 +284,7 @@ public class HRService extends Service {
                             getResources().getString(R.string.app_name),
                             NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setSound(null, null);
-            NotificationManager notificationManager = (NotificationManager) getSystemService(
+            NotificationManager notificationManager = getSystemService(
                     NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
         }
