@@ -162,8 +162,6 @@ public class HRLog extends Activity {
         @Override
         public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-            String selected = (String)parentView.getItemAtPosition(position);
-
             // For an ArrayAdapter the id equals the position, so position 0 gets the null
             // placeholder and choosing "Select service" sends nothing.
             if(serverDevices.get((int)id) != null)

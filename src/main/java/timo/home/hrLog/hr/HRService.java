@@ -313,7 +313,6 @@ public class HRService extends Service {
                     connectToDevice(connectedDevice);
                     break;
                 case BluetoothProfile.STATE_CONNECTED:
-                    String deviceName = gatt.getDevice().getName();
                     gatt.discoverServices();
                     break;
                 default:
@@ -356,8 +355,6 @@ public class HRService extends Service {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic,
                                          int status) {
-            byte value[]=characteristic.getValue();
-            String hrMessage = new String(value);
         }
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
@@ -368,12 +365,6 @@ public class HRService extends Service {
                     long tStampMillis = System.currentTimeMillis();
                     // This is where we get the HR
                     byte HRs[] = characteristic.getValue();
-                    byte b0 = 0;
-                    byte b1 = 0;
-                    for (int iT = 2; iT < HRs.length - 1; iT += 2) {
-                        b0 = HRs[iT + 1];
-                        b1 = HRs[iT];
-                    }
                     // This line of code figures out depending on flags
                     // which heart rate format we got
                     int hr = ((HRs[0] & 0x01) == 1) ?
@@ -417,11 +408,11 @@ public class HRService extends Service {
 
                         for (int iT = iTRR; iT < HRs.length - 1; iT += 2) {
                             int rr_int = (HRs[iT + 1] & 0xFF) << 8 | (HRs[iT] & 0xFF);
-                            String RRStr2 =
+                            String RRStr =
                             String.format(defaultLocale, "%d\t%d\t%d",
                                     (tStampMillis + tStampOffset),
                                     rr_int, hrContactInformation);
-                            writeStringData(myRROutWriter, RRStr2);
+                            writeStringData(myRROutWriter, RRStr);
                         }
 
                         writeStringData(myHROutWriter, HRStr);
@@ -438,12 +429,6 @@ public class HRService extends Service {
                     long tStampMillis = System.currentTimeMillis();
                     // This is where we get the activity data
                     byte Accs[] = characteristic.getValue();
-                    byte b0 = 0;
-                    byte b1 = 0;
-                    for (int iT = 1; iT < Accs.length - 1; iT += 2) {
-                        b0 = Accs[iT + 1];
-                        b1 = Accs[iT];
-                    }
                     if (logging) {
                         String Acts = String.format("%d",
                                 (tStampMillis + tStampOffset));
